@@ -51,7 +51,7 @@ public class BackgroundService extends Service {
 		uuid = UUID.randomUUID().toString();
 		t08App.setBgServiceId(uuid);
 
-		startForeground(12345, NotifManager.getInstance(t08App).getGreenNotif());
+		startForeground(NotifManager.GREEN_CODE, NotifManager.getInstance(t08App).getGreenNotif());
 
 		// A null intent means the system restarted the sticky service, so the server cache is
 		// kept. An explicit start asks the server to clear it first.

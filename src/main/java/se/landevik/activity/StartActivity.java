@@ -293,8 +293,6 @@ public class StartActivity extends Activity {
 			} else if (jr.status.equals("nok")) {
 				return NOK;
 			} else {
-				Toast.makeText(getApplicationContext(),
-						"Error talking to server", Toast.LENGTH_SHORT).show();
 				return UNEXP;
 			}
 		}
