@@ -75,7 +75,7 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void tearDownDevice() {
 		app.setLoggedIn(false);
 		if (server != null) {
 			server.stop();
