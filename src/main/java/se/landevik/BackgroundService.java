@@ -61,9 +61,10 @@ public class BackgroundService extends Service {
 			clearCache = true;
 		}
 
+		final String workerId = uuid;
 		serviceThread = new Thread(new Runnable() {
 			public void run() {
-				runThreadWork(clearCache);
+				runThreadWork(clearCache, workerId);
 			}
 		});
 		serviceThread.start();
@@ -73,7 +74,7 @@ public class BackgroundService extends Service {
 		return START_STICKY;
 	}
 
-	private void runThreadWork(boolean clearCache) {
+	private void runThreadWork(boolean clearCache, String workerId) {
 		Log.i(TAG, "Started new thread");
 		Gson gson = new Gson();
 		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -90,7 +91,7 @@ public class BackgroundService extends Service {
 
 		while (!Thread.interrupted()) {
 			// are we the top instance?
-			if (t08App.getBgServiceId() != uuid) {
+			if (!workerId.equals(t08App.getBgServiceId())) {
 				break;
 			}
 
@@ -111,6 +112,7 @@ public class BackgroundService extends Service {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				JsonReply jr = fetchData(loc);
@@ -119,6 +121,7 @@ public class BackgroundService extends Service {
 				if (jr.status.equals("ok")) {
 					if(greenDisabled){
 						greenDisabled = false;
+						startForeground(NotifManager.GREEN_CODE, NotifManager.getInstance(t08App).getGreenNotif());
 					}
 					ChangeReply cr = gson
 							.fromJson(jr.data, ChangeReply.class);
@@ -137,6 +140,7 @@ public class BackgroundService extends Service {
 					try {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			}

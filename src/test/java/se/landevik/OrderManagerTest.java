@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +69,8 @@ public class OrderManagerTest extends AppTestBase {
 		app.setViewingList(0);
 		orders.addOrders(new Order[] {order(3, 0, now, now), order(4, 0, at(60), now), message(5, now, 60)});
 		assertEquals(1, sounds.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("released once played", ShadowMediaPlayer.State.END, sounds.get(0).getState());
 		assertNull(notifications.getNotification(NotifManager.RED_CODE));
 		assertNull(notifications.getNotification(NotifManager.BLUE_CODE));
 		assertNotNull(notifications.getNotification(NotifManager.YELLOW_CODE));

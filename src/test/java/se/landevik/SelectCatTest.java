@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +138,27 @@ public class SelectCatTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecycledRowShowsNoDateOrTimeOfTheOrderBefore() {
+		loggedIn();
+		String now = at(0);
+		app.getOrderManager().addOrders(new Order[] {order(3, DRIVER, now, now), order(4, DRIVER, at(60), now),
+				order(5, DRIVER, at(-120), at(-130)), message(7, at(-120), 60)});
+		// Current orders: header, direct 3, header, pre-booked 4. Past orders: 5, message 7.
+		ListAdapter current = ((ListView) listShown(select(2)).findViewById(R.id.listView)).getAdapter();
+		ListAdapter past = ((ListView) listShown(select(3)).findViewById(R.id.listView)).getAdapter();
+		View header = current.getView(0, current.getView(3, null, null), null);
+		View direct = current.getView(1, current.getView(3, null, null), null);
+		View message = past.getView(1, past.getView(0, null, null), null);
+
+		for (View row : new View[] {header, direct, message}) {
+			assertEquals("", ((TextView) row.findViewById(R.id.listorderDate)).getText().toString());
+		}
+		for (View row : new View[] {header, message}) {
+			assertEquals("", ((TextView) row.findViewById(R.id.listorderTime)).getText().toString());
+		}
+	}
+
+	@Test
 	public void showingAListStartsPollingThatFillsTheListsAndNotifies() throws Exception {
 		String now = at(0);
 		serve(1, order(10, 0, now, now), order(11, 0, at(24 * 60), now), message(12, now, 60));
@@ -192,6 +214,20 @@ public class SelectCatTest extends AppTestBase {
 		assertEquals(NotifManager.GREEN_CODE, shadowOf(service.get()).getLastForegroundNotificationId());
 		await(() -> notifications().getNotification(NotifManager.GREEN_CODE) == null);
 		service.destroy();
+		await(() -> !service.get().serviceThread.isAlive());
+	}
+
+	@Test
+	public void aNewerStartOrTheServicesEndStopsAWorkerWaitingForGps() throws Exception {
+		loggedIn();
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, new Intent()).create().startCommand(0, 1);
+		Thread older = service.get().serviceThread;
+		service.startCommand(0, 2);
+		await(() -> !older.isAlive());
+		assertTrue(service.get().serviceThread.isAlive());
+
+		service.destroy();
+		await(() -> !service.get().serviceThread.isAlive());
 	}
 
 	@Test

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,7 +113,7 @@ public class StartActivityTest extends AppTestBase {
 		click(start, "Ladda ner ny version");
 		Intent browser = nextStarted(start);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://" + app.getServerAddress() + "/download/Taxi08.apk", browser.getDataString());
+		assertEquals("https://" + app.getServerAddress() + "/download/Taxi08.apk", browser.getDataString());
 	}
 
 	@Test
@@ -119,6 +124,26 @@ public class StartActivityTest extends AppTestBase {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("490154203237518");
 		StartActivity second = launch();
 		await(() -> showing(second, "annan telefon"));
+	}
+
+	@Test
+	public void versionCheckWithoutPhonePermissionAsksForItAndChecksOnceGranted() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+		serve(1);
+		app.setCode(CODE);
+		app.setApproved();
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity start = controller.get();
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
+
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+		controller.pause().resume();
+		await(() -> showing(start, "Logga in"));
 	}
 
 	@Test
@@ -155,6 +180,24 @@ public class StartActivityTest extends AppTestBase {
 
 		gpsFix(59.33, 18.06);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(SelectCat.class.getName(), nextStarted(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void loggedInWithoutLocationPermissionWaitsUntilGrantedThenOpensTheOrderLists() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		serve(1);
+		loggedIn();
+		gpsFix(59.33, 18.06);
+		StartActivity start = launch();
+		await(() -> showing(start, "GPS"));
+		ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		assertNull(nextStarted(start));
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 		assertEquals(SelectCat.class.getName(), nextStarted(start).getComponent().getClassName());
 	}
 }

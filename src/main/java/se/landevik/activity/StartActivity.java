@@ -91,7 +91,7 @@ public class StartActivity extends Activity {
 	}
 
 	public void downloadButton(View v) {
-		Uri uri = new Uri.Builder().scheme("http")
+		Uri uri = new Uri.Builder().scheme("https")
 				.authority(t08App.getServerAddress()).path("download/Taxi08.apk")
 				.build();
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -125,17 +125,17 @@ public class StartActivity extends Activity {
 		LocationManager service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		registerLocationListener(service);
 		
+		Location loc = null;
 		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 			requestPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, ACCESS_COARSE_LOCATION_CODE);
 			requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, ACCESS_FINE_LOCATION_CODE);
+		} else {
+			loc = service.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}
-		
-		Location loc = service
-				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		
 		if (loc == null) 
 		{
-			// No position yet, retry in a while
+			// No position or location permission yet, retry in a while
 			Log.w(TAG, "Unable to get GPS postion");
 			setContentView(R.layout.wating_gps);
 			Handler handler = new Handler();
@@ -143,7 +143,8 @@ public class StartActivity extends Activity {
 
 				@Override
 				public void run() {
-					startApp();
+					if (!isFinishing())
+						startApp();
 				}
 			}, 2000);
 		}
@@ -184,6 +185,9 @@ public class StartActivity extends Activity {
 			if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 				requestPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, ACCESS_COARSE_LOCATION_CODE);
 				requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, ACCESS_FINE_LOCATION_CODE);
+				// Registered on a later call, once the permission is granted
+				ll = null;
+				return;
 			}
 			service.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					5000, 3, ll);
@@ -201,10 +205,15 @@ public class StartActivity extends Activity {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			Integer version = params[0];
+			String phoneId = getPhoneId();
+			if (phoneId == null) {
+				// onResume checks again once the permission request has closed
+				return ERROR;
+			}
 			Uri uri = new Uri.Builder().scheme("http")
 					.authority(t08App.getServerAddress()).path("mobile/versionCheck")
 					.appendPath(String.valueOf(version)).appendPath(t08App.getCode())
-					.appendPath(getPhoneId()).build();
+					.appendPath(phoneId).build();
 
 			JsonReply jr = HttpUtils.getJsonReply(uri.toString());
 			return (jr.status.equals("ok")) ? ALL_OK
@@ -214,7 +223,12 @@ public class StartActivity extends Activity {
 
 		private String getPhoneId() {
 			if(ContextCompat.checkSelfPermission(StartActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
-				requestPermission(android.Manifest.permission.READ_PHONE_STATE, READ_PHONE_STATE_CODE);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						requestPermission(android.Manifest.permission.READ_PHONE_STATE, READ_PHONE_STATE_CODE);
+					}
+				});
+				return null;
 			}
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);

@@ -28,8 +28,8 @@ public class HttpUtils {
 		String result = getContents(url);
 		
 		JsonReply reply;
-		// If empty string is returned from the server
-		if(result.equals("")) {
+		// If an empty or blank text is returned from the server
+		if(result.trim().equals("")) {
 			Log.e(TAG, "Unable to retrive data");
 			reply = new JsonReply("error", "Unable to retrive data");
 			return reply;
@@ -37,8 +37,7 @@ public class HttpUtils {
 		
 		Gson gson = new Gson();
 		try {
-			// Gson returns null for blank input, but result is never empty here, since each line
-			// gets a newline.
+			// Gson returns null for blank input, but result is never blank here.
 			reply = gson.fromJson(result, JsonReply.class);			
 		} catch(Exception e) {
 			Log.e(TAG, "Error parsing json data");
@@ -82,7 +81,8 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * Reads the stream as UTF-8 and ends every line with "\n", including the last one.
+	 * Reads the stream as UTF-8 and ends every line with "\n", including the last one. Gives "" if
+	 * the read fails part way.
 	 */
 	private static String convertStreamToString(InputStream is) throws UnsupportedEncodingException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8")); 
@@ -94,6 +94,7 @@ public class HttpUtils {
 	        }
 	    } catch (IOException e) { 
 	        e.printStackTrace();
+	        sb.setLength(0);
 	    } finally { 
 	        try {
 	            is.close();

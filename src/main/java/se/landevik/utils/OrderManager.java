@@ -33,6 +33,12 @@ public class OrderManager {
 	private SharedPreferences settings = null;
 	private NotifManager nm;
 	private static SimpleDateFormat dateFormat;
+	// Frees a sound's player once it has played
+	private static final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 
 	/**
@@ -120,18 +126,21 @@ public class OrderManager {
 		if(direktaSound) {
 			Log.d(TAG, "Playing Direkta soundnotification");
 			MediaPlayer mediaPlayer = MediaPlayer.create(t08App, R.raw.ordersound);
+			mediaPlayer.setOnCompletionListener(releasePlayer);
 			mediaPlayer.start();
 		} 
 		// Else if forbest sound --> play forbest sound
 		else if(forbestSound) {
 			Log.d(TAG, "Playing Forbest soundnotification");
 			MediaPlayer mediaPlayer = MediaPlayer.create(t08App, R.raw.ordersound);
+			mediaPlayer.setOnCompletionListener(releasePlayer);
 			mediaPlayer.start();
 		}
 		// Else if msg sound --> play msg sound
 		else if(msgSound) {
 			Log.d(TAG, "Playing msg soundnotification");
 			MediaPlayer mediaPlayer = MediaPlayer.create(t08App, R.raw.ordersound);
+			mediaPlayer.setOnCompletionListener(releasePlayer);
 			mediaPlayer.start();
 		}
 		

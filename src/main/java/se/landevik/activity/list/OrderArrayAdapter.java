@@ -56,6 +56,8 @@ public class OrderArrayAdapter extends BaseAdapter {
 		TextView date = (TextView) convertView.findViewById(R.id.listorderDate);
 		if (!o.isDirekt())
 			date.setText(o.requested.substring(0, o.requested.length() - 9));
+		else
+			date.setText("");
 
 		TextView time = (TextView) convertView.findViewById(R.id.listorderTime);
 		if (o.isDirekt())
@@ -98,6 +100,10 @@ public class OrderArrayAdapter extends BaseAdapter {
 				.findViewById(R.id.pickingFrom);
 		pickingFrom.setCompoundDrawablesWithIntrinsicBounds(R.drawable.driver_msg,
 				0, 0, 0);
+		TextView date = (TextView) convertView.findViewById(R.id.listorderDate);
+		date.setText("");
+		TextView time = (TextView) convertView.findViewById(R.id.listorderTime);
+		time.setText("");
 
 		pickingFrom.setVisibility(View.VISIBLE);
 
@@ -129,6 +135,10 @@ public class OrderArrayAdapter extends BaseAdapter {
 		TextView price = (TextView) convertView
 				.findViewById(R.id.listorderPrice);
 		price.setVisibility(View.GONE);
+		TextView date = (TextView) convertView.findViewById(R.id.listorderDate);
+		date.setText("");
+		TextView time = (TextView) convertView.findViewById(R.id.listorderTime);
+		time.setText("");
 
 		return convertView;
 	}
