@@ -134,7 +134,8 @@ public class StartActivityTest extends AppTestBase {
 		serve(1);
 		app.setCode(CODE);
 		app.setApproved();
-		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage("se.landevik")).setup();
 		StartActivity start = controller.get();
 		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
