@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import java.util.UUID;
 
 import se.landevik.classes.ChangeReply;
+import se.landevik.classes.Constants;
 import se.landevik.classes.JsonReply;
 import se.landevik.utils.HttpUtils;
 import se.landevik.utils.NotifManager;
@@ -183,7 +184,7 @@ public class BackgroundService extends Service {
 	}
 
 	private void tellNewDataArrived() {
-		Intent localIntent = new Intent("se.landevik.ORDERLISTCHANGE");
+		Intent localIntent = new Intent(Constants.ORDERLISTCHANGE_ACTION);
 		
 		LocalBroadcastManager.getInstance(BackgroundService.this).sendBroadcast(localIntent);
 	}

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import se.landevik.R;
 import se.landevik.Taxi08;
+import se.landevik.activity.list.ListType;
 import se.landevik.activity.list.SelectCat;
 
 /**
@@ -157,11 +158,11 @@ public class NotifManager {
 	 */
 	public void disableNumber(int listCode) {
 		switch(listCode) {
-		case 0:
+		case ListType.DIREKTA:
 			disableRed();
 			disableBlue();
 			break;
-		case 1:
+		case ListType.FORBEST:
 			disableYellow();
 			break;
 		}

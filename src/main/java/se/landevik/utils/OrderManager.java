@@ -1,5 +1,6 @@
 package se.landevik.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -16,6 +17,7 @@ import java.util.Locale;
 
 import se.landevik.R;
 import se.landevik.Taxi08;
+import se.landevik.activity.list.ListType;
 import se.landevik.classes.Order;
 
 /**
@@ -55,7 +57,7 @@ public class OrderManager {
 
 	private SharedPreferences getShPrefs() {
 		if(settings == null) {
-			settings = t08App.getSharedPreferences(PREFS_NAME, 0);
+			settings = t08App.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		}
 
 		return settings;
@@ -103,19 +105,19 @@ public class OrderManager {
 				if(isDirekta(newOrders[i])) {
 					direktaSound = true;
 					// if i'm not looking at the list, give me notifs
-					if(!t08App.isViewingList(0)) {
+					if(!t08App.isViewingList(ListType.DIREKTA)) {
 						direktaNotif = true;
 					}
 				} else if(isForbest(newOrders[i])) {
 					forbestSound = true;
 					// if i'm not looking at the list, give me notifs
-					if(!t08App.isViewingList(1)) {
+					if(!t08App.isViewingList(ListType.FORBEST)) {
 						forbestNotif = true;
 					}
 				} else if(isMessage(newOrders[i])) {
 					msgSound = true;
 					// if i'm not looking at the list, give me notifs
-					if(!t08App.isViewingList(0)) {
+					if(!t08App.isViewingList(ListType.DIREKTA)) {
 						msgNotif = true;
 					}
 				}
@@ -304,16 +306,16 @@ public class OrderManager {
 	public List<Order> getOrders(int listType) {
 		List<Order> result;
 		switch(listType) {
-		case 0:
+		case ListType.DIREKTA:
 			result = getDirekta();
 			break;
-		case 1:
+		case ListType.FORBEST:
 			result = getForbest();
 			break;
-		case 2:
+		case ListType.HISTORISK:
 			result = getHistorisk();
 			break;
-		case 3:
+		case ListType.AKTUELLA:
 			result = getAktuella();
 			break;
 		default:

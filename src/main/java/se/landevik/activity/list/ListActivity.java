@@ -20,6 +20,7 @@ import java.util.Locale;
 import se.landevik.BackgroundService;
 import se.landevik.R;
 import se.landevik.Taxi08;
+import se.landevik.classes.Constants;
 import se.landevik.classes.Order;
 import se.landevik.utils.NotifManager;
 
@@ -54,8 +55,7 @@ public class ListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
 				final Order o = orderAdapter.getItem(position);
-				// State -1 marks a header row
-				if (o.state != -1) {
+				if (o.state != Order.HEADER_STATE) {
 					Intent viewOrderIntent = new Intent();
 					viewOrderIntent.setClassName("se.landevik",
 							"se.landevik.activity.ViewOrder");
@@ -69,7 +69,7 @@ public class ListActivity extends Activity {
 
 		ur = new UpdateReceiver(orderAdapter, t08App);
 		IntentFilter statusIntentFilter = new IntentFilter(
-				"se.landevik.ORDERLISTCHANGE");
+				Constants.ORDERLISTCHANGE_ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(ur,
 				statusIntentFilter);
 

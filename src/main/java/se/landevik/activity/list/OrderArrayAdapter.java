@@ -38,9 +38,8 @@ public class OrderArrayAdapter extends BaseAdapter {
 			convertView.setBackgroundResource(R.color.white);
 		}
 
-		// State -1 is a header row, state 4 a driver message
-		return (o.state == -1) ? populateHeader(convertView, o.from_address)
-				: (o.state == 4) ? populateMsg(convertView, o)
+		return (o.state == Order.HEADER_STATE) ? populateHeader(convertView, o.from_address)
+				: (o.state == Order.MESSAGE_STATE) ? populateMsg(convertView, o)
 						: populateOrder(convertView, o);
 	}
 
