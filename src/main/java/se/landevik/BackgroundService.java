@@ -158,10 +158,7 @@ public class BackgroundService extends Service {
 				.appendPath(String.valueOf(loc.getLatitude()))
 				.appendPath(String.valueOf(loc.getLongitude())).build();
 
-		JsonReply jr = HttpUtils.getJsonReply(uri.toString());
-		if (jr.status.equals("error")) {
-		}
-		return jr;
+		return HttpUtils.getJsonReply(uri.toString());
 	}
 	
 	private boolean requestCacheClear() {

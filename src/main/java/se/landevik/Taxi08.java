@@ -26,10 +26,8 @@ public class Taxi08 extends Application {
 	public SharedPreferences getShPrefs(){
 		if(settings == null){
 			settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-			return settings;
 		}
-		else
-			return settings;
+		return settings;
 	}
 
 	public boolean isApproved() {
@@ -106,7 +104,7 @@ public class Taxi08 extends Application {
 	public void checkNStartBgService() {
 		// This check and the start are not atomic, so two callers within the window could both
 		// start the service. The newer id then makes the older worker exit.
-		if (isBgServiceRunning() == false) {
+		if (!isBgServiceRunning()) {
 			Intent mServiceIntent = new Intent(this, BackgroundService.class);
 			startService(mServiceIntent);
 		}

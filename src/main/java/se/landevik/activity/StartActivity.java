@@ -73,8 +73,7 @@ public class StartActivity extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			CheckVersion cv = new CheckVersion(this);
-			cv.execute(versionCode);
+			new CheckVersion(this).execute(versionCode);
 		} 
 		else 
 		{

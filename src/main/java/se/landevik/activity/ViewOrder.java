@@ -135,7 +135,7 @@ public class ViewOrder extends Activity {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 Date date1 = formatter.parse(date);
-                java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("EEE");
+                SimpleDateFormat day = new SimpleDateFormat("EEE");
                 time.setText(swedishDay(day.format(date1)) + " " + getTodayTomorrow(order.requested));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -216,13 +216,11 @@ public class ViewOrder extends Activity {
 
     private String getTodayDate(){
 
-        java.util.Date date= new java.util.Date();
+        Date date = new Date();
 
         Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 
-        String formatted = formatter.format(date);
-
-        return (formatted);
+        return formatter.format(date);
     }
     private String getTodayTomorrow(String orderDate) {
         SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -345,7 +343,7 @@ public class ViewOrder extends Activity {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 Date date1 = formatter.parse(date);
-                java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("EEE");
+                SimpleDateFormat day = new SimpleDateFormat("EEE");
                 time.setText(swedishDay(day.format(date1)) + " " + getTodayTomorrow(order.requested));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -486,9 +484,7 @@ public class ViewOrder extends Activity {
                 .appendPath(String.valueOf(orderId))
                 .build();
 
-        JsonReply jr = HttpUtils.getJsonReply(uri.toString());
-
-        return jr;
+        return HttpUtils.getJsonReply(uri.toString());
     }
 
     public void backClicked(View v){
@@ -595,25 +591,25 @@ public class ViewOrder extends Activity {
 
     public String swedishDay(String day){
         if (day.equals("Mon") || day.equals("m\ufffdn")) {
-            return day = "M\ufffdndag";
+            return "M\ufffdndag";
         }
         if (day.equals("Tue") || day.equals("tis")){
-            return day ="Tisdag";
+            return "Tisdag";
         }
         if (day.equals("Wed") || day.equals("ons")){
-            return day ="Onsdag";
+            return "Onsdag";
         }
         if (day.equals("Thu") || day.equals("tors")){
-            return day ="Torsdag";
+            return "Torsdag";
         }
         if (day.equals("Fri") || day.equals("fre")){
-            return day ="Fredag";
+            return "Fredag";
         }
         if (day.equals("Sat") || day.equals("l\ufffdr")){
-            return day ="L\ufffdrdag";
+            return "L\ufffdrdag";
         }
         if (day.equals("Sun") || day.equals("s\ufffdn")){
-            return day = "S\ufffdndag";
+            return "S\ufffdndag";
         }else{
             return day;
         }

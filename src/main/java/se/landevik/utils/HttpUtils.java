@@ -27,15 +27,14 @@ public class HttpUtils {
 		Log.i(TAG, "Asking for: " + url);
 		String result = getContents(url);
 		
-		JsonReply reply;
 		// If an empty or blank text is returned from the server
 		if(result.trim().equals("")) {
 			Log.e(TAG, "Unable to retrive data");
-			reply = new JsonReply("error", "Unable to retrive data");
-			return reply;
+			return new JsonReply("error", "Unable to retrive data");
 		}
 		
 		Gson gson = new Gson();
+		JsonReply reply;
 		try {
 			// Gson returns null for blank input, but result is never blank here.
 			reply = gson.fromJson(result, JsonReply.class);			

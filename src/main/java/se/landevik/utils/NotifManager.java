@@ -69,9 +69,7 @@ public class NotifManager {
         PendingIntent okpi = PendingIntent.getActivity(t08App, GREEN_CODE, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(okpi);
         
-    	Notification notification = mBuilder.build();
-    	
-    	return notification;
+    	return mBuilder.build();
 	}
 	
 	public void disableGreen() {

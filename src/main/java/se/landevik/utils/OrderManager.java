@@ -162,8 +162,7 @@ public class OrderManager {
 	}
 
 	public void removeOrder(Order order) {
-		Integer[] ids = new Integer[] {order.order_id};
-		removeOrders(ids);
+		removeOrders(new Integer[] {order.order_id});
 	}
 
 	/**

@@ -131,11 +131,8 @@ public class ListActivity extends Activity {
 
 	private String getTodayDate() {
 		Date date = new Date();
-		String todayDate;
-		Format formatter;
-		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-		todayDate = formatter.format(date);
-		return todayDate;
+		Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+		return formatter.format(date);
 	}
 
 }

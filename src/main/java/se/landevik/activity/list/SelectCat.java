@@ -118,11 +118,8 @@ public class SelectCat extends TabActivity {
 
 	private String getTodayDate() {
 		Date date = new Date();
-		String todayDate;
-		Format formatter;
-		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-		todayDate = formatter.format(date);
-		return todayDate;
+		Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+		return formatter.format(date);
 	}
 
 	public void ShowSetting(View v) {
