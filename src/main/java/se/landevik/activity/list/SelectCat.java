@@ -103,7 +103,7 @@ public class SelectCat extends TabActivity {
 		finish();
 	}
 
-	// Кнопки «Aktiviteter» и «Info»
+	// The «Aktiviteter» and «Info» buttons
 	public void Aktiviteter(View v) {
 		Uri uri = Uri.parse("http://fleet.example/Aktivitet");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
