@@ -267,7 +267,7 @@ public class ViewOrderTest extends AppTestBase {
 		assertTrue(visible(view, R.id.Sms));
 
 		view.findViewById(R.id.Sms).performClick();
-		await(() -> view.s != null);
+		await(() -> view.smsNumber != null);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(DISPATCH_PHONE, sms.getDestinationAddress());

@@ -37,7 +37,7 @@ public class StartActivity extends Activity {
 	private int READ_PHONE_STATE_CODE = 1;
 	private int ACCESS_COARSE_LOCATION_CODE = 1;
 	private int ACCESS_FINE_LOCATION_CODE = 1;
-	private int ACCESS_All =1;
+	private int ACCESS_ALL_CODE =1;
 	
 	private static final String TAG = "StartActivity";
 
@@ -53,7 +53,7 @@ public class StartActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		requestPermissionOnStart(l_permission, ACCESS_All);
+		requestPermissionOnStart(l_permission, ACCESS_ALL_CODE);
 
 		
 		t08App = (Taxi08) getApplicationContext();

@@ -49,7 +49,7 @@ public class ViewOrder extends Activity {
     Taxi08 t08App;
     ProgressDialog dialog;
     int transferDriver;
-    public String s;
+    public String smsNumber;
     public int telephon;
 
     //Values used fot the different permissions
@@ -264,26 +264,26 @@ public class ViewOrder extends Activity {
         TextView bookingNr = (TextView) findViewById(R.id.bookingnrValue);
         bookingNr.setText(String.valueOf(order.order_id));
 
-        final Button bom = (Button) findViewById(R.id.Sms);
+        final Button smsButton = (Button) findViewById(R.id.Sms);
 
         if((order.isDirekt() || jr.status.equals("open")) && jr.data.charAt(7) == '1'){
-            bom.setVisibility(View.VISIBLE);
+            smsButton.setVisibility(View.VISIBLE);
         } else {
-            bom.setVisibility(View.INVISIBLE);
+            smsButton.setVisibility(View.INVISIBLE);
         }
 
         TextView from = (TextView) findViewById(R.id.fromValue);
 
-        TextView VIALable = (TextView) findViewById (R.id.VIALabel);
-        TextView VIAText = (TextView) findViewById (R.id.viaValue);
+        TextView viaLabel = (TextView) findViewById (R.id.VIALabel);
+        TextView viaValue = (TextView) findViewById (R.id.viaValue);
 
         if(jr.status.equals("open") || jr.data.charAt(0) == '1'){
             if(order.getFromAddress().contains("VIA")){
                 String[] arr = order.getFromAddress().split("VIA");
                 from.setText(arr[0]);
-                VIAText.setText(arr[1].substring(1));
-                VIALable.setVisibility(View.VISIBLE);
-                VIAText.setVisibility(View.VISIBLE);
+                viaValue.setText(arr[1].substring(1));
+                viaLabel.setVisibility(View.VISIBLE);
+                viaValue.setVisibility(View.VISIBLE);
             }else{
                 from.setText(order.getFromAddress());
             }
@@ -307,9 +307,9 @@ public class ViewOrder extends Activity {
             if(order.getToAddress().contains("VIA")){
                 String[] arr = order.getToAddress().split("VIA");
                 to.setText(arr[0]);
-                VIAText.setText(arr[1].substring(1));
-                VIALable.setVisibility(View.VISIBLE);
-                VIAText.setVisibility(View.VISIBLE);
+                viaValue.setText(arr[1].substring(1));
+                viaLabel.setVisibility(View.VISIBLE);
+                viaValue.setVisibility(View.VISIBLE);
             }else{
                 to.setText(order.getToAddress());
             }
@@ -462,7 +462,7 @@ public class ViewOrder extends Activity {
             returnBtn.setVisibility(View.INVISIBLE);
             phone.setText("");
             name.setText("");
-            bom.setVisibility(View.INVISIBLE);
+            smsButton.setVisibility(View.INVISIBLE);
         }
 
         TextView todayDate = (TextView) findViewById(R.id.dateInExtView);
@@ -493,7 +493,7 @@ public class ViewOrder extends Activity {
         this.finish();
     }
     public void sendSMS(View v) {
-         new TakeTelephon(t08App).execute(new Integer[] {order.order_id});
+         new FetchSmsNumber(t08App).execute(new Integer[] {order.order_id});
         // prepare dialog box.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // set title
@@ -511,8 +511,8 @@ public class ViewOrder extends Activity {
 
                             SmsManager smsManager = SmsManager.getDefault();
 
-                            smsManager.sendTextMessage(s, null, sms, null,  null);
-                            Toast.makeText(getApplicationContext(), "SMS skickat till " + s, Toast.LENGTH_LONG).show();
+                            smsManager.sendTextMessage(smsNumber, null, sms, null,  null);
+                            Toast.makeText(getApplicationContext(), "SMS skickat till " + smsNumber, Toast.LENGTH_LONG).show();
 
                         } catch (Exception e)
                         {
@@ -564,9 +564,9 @@ public class ViewOrder extends Activity {
         new TakeOrderRequest(this).execute(new Integer[] {order.order_id});
     }
 
-    private class TakeTelephon extends AsyncTask<Integer, Void, Integer>{
+    private class FetchSmsNumber extends AsyncTask<Integer, Void, Integer>{
 
-        public TakeTelephon(Context context) {
+        public FetchSmsNumber(Context context) {
 
         }
 
@@ -580,8 +580,8 @@ public class ViewOrder extends Activity {
                     .build();
 
             JsonReply jr = HttpUtils.getJsonReply(uri.toString());
-            s = jr.data;
-            System.out.println("this is the number" + s);
+            smsNumber = jr.data;
+            System.out.println("this is the number" + smsNumber);
             return Integer.parseInt(jr.data);
 
 
